@@ -54,8 +54,8 @@ fun EllarixScreenHost(
         tracker::onFirstDraw
     }
     val trackedModifier = modifier
-        .ellarixTrackLayoutVisibility(reportVisibility = onLayoutVisibilityChanged)
-        .ellarixTrackFirstDraw(onFirstDraw = onFirstDraw)
+        .ellarixTrackLayoutVisibility(reporter = onLayoutVisibilityChanged)
+        .ellarixTrackFirstDraw(reporter = onFirstDraw)
     // Descendants reach this screen's tracker through LocalEllarixCurrentScreenHandle.
     CompositionLocalProvider(LocalEllarixCurrentScreenHandle provides tracker) {
         // Stacks all children at the top-left corner, sized to the largest child.

@@ -17,7 +17,7 @@ import io.ellarix.sdk.startup.internal.EllarixJvmBootstrapTrampoline
  * `System.err.println`; fatal throwables are rethrown.
  */
 @EllarixInternalApi
-internal actual fun runComposeClassInitPlatformHook() {
+internal fun runComposeClassInitPlatformHook() {
     try {
         jvmInstallEarlyCrashHandler()
     } catch (t: Throwable) {
