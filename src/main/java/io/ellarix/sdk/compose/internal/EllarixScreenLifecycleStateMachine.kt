@@ -41,7 +41,7 @@ internal class EllarixScreenLifecycleStateMachine(
      * The screen's route arguments from [routeArgsProvider], evaluated lazily the first time
      * an event is emitted and cached afterwards. Non-fatal failures yield `null`.
      */
-    private val cachedArguments: Map<String, String>? by kotlin.lazy {
+    private val cachedArguments: Map<String, String>? by lazy {
         // A non-fatal failure caches null, so the provider is not retried. If the catch block
         // throws, nothing is cached and the next access calls the provider again.
         try { routeArgsProvider?.invoke() } catch (e: Throwable) { e.throwIfFatal(); null }
@@ -239,10 +239,10 @@ internal class EllarixScreenLifecycleStateMachine(
      * time since creation when no draw has been recorded.
      */
     private fun firstDrawLatencyMs(visit: ScreenVisit): Double? =
-        visit.createdAt?.let {
-            val createdAt = it.elapsedNow().toDouble(DurationUnit.MILLISECONDS)
-            visit.drawnAt?.let {
-                val drawnAt = it.elapsedNow().toDouble(DurationUnit.MILLISECONDS)
+        visit.createdAt?.let { createdMark ->
+            val createdAt = createdMark.elapsedNow().toDouble(DurationUnit.MILLISECONDS)
+            visit.drawnAt?.let { drawnMark ->
+                val drawnAt = drawnMark.elapsedNow().toDouble(DurationUnit.MILLISECONDS)
                 // Elapsed-since-creation minus elapsed-since-draw gives draw time minus creation
                 // time: created 120 ms ago and drawn 40 ms ago yields 80 ms. It goes negative when
                 // a parked draw predates the visit's creation mark.

@@ -108,7 +108,7 @@ private fun reopenVisit(
     visit: ScreenVisit,
     stage: ActiveStage,
     state: ScreenLifecycleState,
-    resumedAt: kotlin.time.TimeMark? = null,
+    resumedAt: TimeMark? = null,
 ): ReducerStep {
     // drawnAt is kept, so handleFirstDraw never emits FIRST_DRAW again for a reopened visit.
     // createdAt is cleared because a reopen is never a create.
