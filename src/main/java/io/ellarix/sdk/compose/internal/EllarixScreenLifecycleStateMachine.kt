@@ -151,7 +151,7 @@ internal class EllarixScreenLifecycleStateMachine(
                 sinceCreateMs != null &&
                 firstVisibleReportedFor != emission.visit.visitId
             if (isFirstVisible) firstVisibleReportedFor = emission.visit.visitId
-            val t = when (emission.state) {
+            val timeMs = when (emission.state) {
                 ScreenLifecycleState.CREATED,
                 ScreenLifecycleState.STARTED,
                 ScreenLifecycleState.RESUMED,
@@ -165,7 +165,7 @@ internal class EllarixScreenLifecycleStateMachine(
                     screenType,
                     emission.visit.visitId,
                     lifecycleSource,
-                    t,
+                    timeMs,
                     simpleName,
                     cachedArguments,
                     deepLinkPattern
