@@ -131,13 +131,8 @@ public open class EllarixCore {
         synchronized(timeline) {
             timeline += Crash(thread.name, error.javaClass.name, error.message, error.stackTraceToString(), msSinceBootstrap())
         }
-        if (connected) {
-            try {
-                sender.submit { contained("crash") { flush() } }.get(CRASH_SEND_TIMEOUT_MS, TimeUnit.MILLISECONDS)
-            } catch (t: Throwable) {
-                t.throwIfFatal()
-                logger.d("[Ellarix] crash not sent: $t")
-            }
+        if (connected) contained("crash send") {
+            sender.submit { flush() }.get(CRASH_SEND_TIMEOUT_MS, TimeUnit.MILLISECONDS)
         }
     }
 
