@@ -29,11 +29,15 @@ import kotlin.test.assertNull
 fun Block(width: Int, height: Int, modifier: Modifier = Modifier) =
     Layout(content = {}, modifier = modifier) { _, _ -> layout(width, height) {} }
 
-/** Renders [content] in a headless scene, letting real time pass between frames, then runs [afterFrames] and closes it. */
-fun renderFrames(frames: Int = 3, afterFrames: () -> Unit = {}, content: @Composable () -> Unit) {
+/**
+ * Renders [content] in a headless scene, running [beforeFrame] before each frame and letting real time
+ * pass between frames, then runs [afterFrames] and closes it.
+ */
+fun renderFrames(frames: Int = 3, beforeFrame: (Int) -> Unit = {}, afterFrames: () -> Unit = {}, content: @Composable () -> Unit) {
     val scene = ImageComposeScene(100, 100, content = content)
     try {
         repeat(frames) { frame ->
+            beforeFrame(frame)
             scene.render(frame * 100_000_000L)
             Thread.sleep(150)
         }

@@ -2,7 +2,6 @@ package io.ellarix.sdk.compose
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.layout.layout
@@ -24,19 +23,10 @@ class VisibilityTrackerTest {
         @Composable fun tracked(key: String) = Modifier
             .ellarixTrackLayoutVisibility { tier1[key] = it }
             .ellarixTrackGlobalPositionVisibility { tier0[key] = it }
-        val scene = ImageComposeScene(100, 100) {
+        renderFrames(beforeFrame = { redraw.intValue = it }) {
             Block(20, 20, tracked("inside").ellarixTrackFirstDraw { draws++ }.drawBehind { redraw.intValue })
             Block(20, 20, offWindow.then(tracked("outside")))
             Block(0, 0, tracked("empty"))
-        }
-        try {
-            repeat(3) { frame ->
-                redraw.intValue = frame
-                scene.render(frame * 100_000_000L)
-                Thread.sleep(150)
-            }
-        } finally {
-            scene.close()
         }
         assertEquals(mapOf("inside" to true, "outside" to false, "empty" to false), tier1)
         assertEquals(mapOf("inside" to true, "empty" to false), tier0 - "outside")
